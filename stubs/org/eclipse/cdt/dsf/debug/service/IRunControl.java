@@ -1,0 +1,15 @@
+/* Stand-in for CDT's DSF debug service interfaces: written from this plug-in's callers. */
+package org.eclipse.cdt.dsf.debug.service;
+
+import org.eclipse.cdt.dsf.datamodel.IDMContext;
+
+public interface IRunControl {
+
+	interface IExecutionDMContext extends IDMContext {
+	}
+
+	/** Why an execution context last changed state. */
+	enum StateChangeReason {
+		USER_REQUEST
+	}
+}
