@@ -1,0 +1,6 @@
+/* Stand-in for the debug engine (a simulated target): written from this plug-in's callers. */
+package com.ti.debug.engine;
+
+public interface IBreakpoint {
+	IBreakpointLocations getLocations();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the debug engine (a simulated target): written from this plug-in's callers. */
+package com.ti.debug.engine;
+
+public interface IDisAsmPatchResult {
+	/** null on success. */
+	String getErrorMessage();
+}

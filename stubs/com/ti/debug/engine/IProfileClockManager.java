@@ -1,0 +1,10 @@
+/* Stand-in for the debug engine (a simulated target): written from this plug-in's callers. */
+package com.ti.debug.engine;
+
+public interface IProfileClockManager {
+	boolean getClockEnabled();
+
+	void enableClock(boolean enable);
+
+	int getNumClockEvents();
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the debug engine (a simulated target): written from this plug-in's callers. */
+package com.ti.debug.engine;
+
+import java.math.BigInteger;
+
+public interface ISectionInfo {
+	boolean isCode();
+
+	boolean isData();
+
+	BigInteger getRunLocation2();
+}

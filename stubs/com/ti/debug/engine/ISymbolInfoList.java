@@ -1,0 +1,8 @@
+/* Stand-in for the debug engine (a simulated target): written from this plug-in's callers. */
+package com.ti.debug.engine;
+
+public interface ISymbolInfoList {
+	int getCount();
+
+	ISymbolInfo getItem(int i);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the debug engine (a simulated target): written from this plug-in's callers. */
+package com.ti.debug.engine.events.types;
+
+public interface IObjectEventListener<T> {
+	void onEvent(T data);
+}
