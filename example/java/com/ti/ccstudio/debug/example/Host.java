@@ -43,12 +43,7 @@ public final class Host {
 		for (Bundle b : fw.getBundleContext().getBundles()) {
 			boolean fragment = b.getHeaders().get("Fragment-Host") != null;
 			if (!fragment && b.getState() != Bundle.ACTIVE) {
-				try {
-					b.start();
-				} catch (org.osgi.framework.BundleException e) {
-					// until the plug-in's activator compiles
-					System.err.println(e.getMessage());
-				}
+				b.start();
 			}
 		}
 		framework = fw;
