@@ -12,6 +12,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 public class HeadlessUIDelegate implements ICCSDebugUIDelegate {
 	/** Times refreshDisassemblyViews was called; the host prints nothing for it. */
 	public static int refreshCount;
+	/** The last error opened, "title: message". */
+	public static volatile String lastError;
 
 	@Override
 	public void executeWithProgressDialog(String name, String desc, long timeout, boolean canCancel,
@@ -36,7 +38,8 @@ public class HeadlessUIDelegate implements ICCSDebugUIDelegate {
 
 	@Override
 	public void openError(String title, String message) {
-		System.err.println(title + ": " + message);
+		lastError = title + ": " + message;
+		System.err.println(lastError);
 	}
 
 	@Override
