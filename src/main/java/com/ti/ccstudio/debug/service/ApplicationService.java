@@ -527,12 +527,16 @@ public class ApplicationService extends AbstractDsfService {
 														rm,
 														new LaunchValidationException(
 																LaunchValidationException.AttributeError.DEBUGGER_TARGET_CONNECTION_FAILED));
-											if (ccsStatus.getCode() == 20003)
+											else if (ccsStatus.getCode() == 20003)
 												failLaunching(
 														rm,
 														new LaunchValidationException(
 																LaunchValidationException.AttributeError.DEBUGGER_TARGET_LOAD_FAILED,
 																ccsStatus.getMessage()));
+											else
+												failLaunching(rm, new LaunchValidationException(
+														LaunchValidationException.AttributeError.DEBUGGER_INITIALIZATION_ERROR,
+														ccsStatus.getMessage()));
 										} else {
 											failLaunching(
 													rm,
