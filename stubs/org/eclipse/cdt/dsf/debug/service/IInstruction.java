@@ -3,4 +3,17 @@ package org.eclipse.cdt.dsf.debug.service;
 
 /** One disassembled instruction. */
 public interface IInstruction {
+	/** [sic] */
+	java.math.BigInteger getAdress();
+
+	/** [sic] */
+	String getFuntionName();
+
+	long getOffset();
+
+	String getInstruction();
+
+	String getOpcode();
+
+	String getArgs();
 }

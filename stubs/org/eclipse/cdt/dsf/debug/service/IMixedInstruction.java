@@ -3,4 +3,9 @@ package org.eclipse.cdt.dsf.debug.service;
 
 /** A source line with its disassembled instructions. */
 public interface IMixedInstruction {
+	String getFileName();
+
+	int getLineNumber();
+
+	IInstruction[] getInstructions();
 }
