@@ -220,7 +220,7 @@ final class SymbolPackage implements ISymbolPackage {
 
 	@Override
 	public String getSymbolFileName(int i) {
-		return path != null ? path : i >= 0 && i < parts.size() ? parts.get(i).path : null;
+		return i >= 0 && i < parts.size() ? parts.get(i).path : null;
 	}
 
 	@Override

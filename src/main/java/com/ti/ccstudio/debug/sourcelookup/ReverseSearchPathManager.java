@@ -76,7 +76,7 @@ public class ReverseSearchPathManager {
                         topLevelPackage.getSymbolFileSymbolPackage(i);
                 if (exactPackage != null) {
                     String symbolFileName =
-                            exactPackage.getSymbolFileName(i);
+                            topLevelPackage.getSymbolFileName(i);
                     IFileInfo fileInfo =
                             exactPackage.lookupFileName(fullPathString);
                     sourceFileInfo =
@@ -238,7 +238,7 @@ public class ReverseSearchPathManager {
         for (int i = 0; i < numSymbolFiles; i++) {
             exactPackage = topLevelPackage.getSymbolFileSymbolPackage(i);
             if (exactPackage != null) {
-                symbolFileName = exactPackage.getSymbolFileName(i);
+                symbolFileName = topLevelPackage.getSymbolFileName(i);
                 if (new Path(symbolFileName).equals(modulePath)) {
                     symbolFileIndex = i;
                     break;
