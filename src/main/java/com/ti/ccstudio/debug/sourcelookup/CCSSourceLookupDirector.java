@@ -180,7 +180,8 @@ public class CCSSourceLookupDirector extends AbstractSourceLookupDirector {
 
 	/**
 	 * Finds source by name (a String) or by lookup context: context-dependent containers search by
-	 * the context, the others by the combined name and then the file name.
+	 * the context, the others by the combined name and then the file name. A context that no
+	 * container finds fails with the "file not found" message (getSourceElement then gives null).
 	 */
 	static class Participant extends AbstractSourceLookupParticipant {
 
@@ -224,6 +225,10 @@ public class CCSSourceLookupDirector extends AbstractSourceLookupDirector {
 			if (results.isEmpty() && error != null) {
 				throw new CoreException(new Status(IStatus.ERROR, CCSDebugPlugin.PLUGIN_ID,
 						NLS.bind(CCSDebugMessages.Source_locator_failed, error.getMessage()), error));
+			}
+			if (results.isEmpty()) {
+				throw new CoreException(new Status(IStatus.ERROR, CCSDebugPlugin.PLUGIN_ID,
+						NLS.bind(CCSDebugMessages.Source_locator_file_not_found, names[0])));
 			}
 			return results.toArray();
 		}

@@ -56,11 +56,9 @@ public final class PathUtils {
 		CCSDsfSourceLookupDirector director = thread.getSourceLookupDMContext().getDirector();
 		if (context == null || director == null)
 			return null;
-		Object[] found = director.findSourceElements(context);
-		if (found.length == 0)
-			return null;
-		if (found[0] instanceof IResource)
-			return ((IResource) found[0]).getLocation();
-		return found[0] instanceof IStorage ? ((IStorage) found[0]).getFullPath() : null;
+		Object found = director.getSourceElement(context);
+		if (found instanceof IResource)
+			return ((IResource) found).getLocation();
+		return found instanceof IStorage ? ((IStorage) found).getFullPath() : null;
 	}
 }
