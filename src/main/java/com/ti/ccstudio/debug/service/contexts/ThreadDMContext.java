@@ -466,18 +466,20 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
       // The program is placed at the top of the MRU list before the load is requested, so it is
       // recorded even if the load later fails or throws.
       MRUProgramsList.instance().addTop(new MRUProgramsList.SerializedData(program, threadIds));
+      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.loadProgram);
 	  try {
 	    task.getSymbolManager().requestFileLoad(program, new IStringEventListener() {
         @Override
         public void onEvent(String error) {
           // Each completion callback decrements the loadProgram counter once. If the request call
-          // throws XPCOMException, no callback runs and nothing is decremented here.
+          // throws XPCOMException, no callback runs and the catch decrements it instead.
           SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.debug("DS: on program loaded :" + error, IDebugFilter.MODULES);
           onStringRequestCompleted(error, rm, 20003);
         }
       });		  
 		} catch (XPCOMException e) {
+          SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.failRequest(rm, 20003, e);  
 		}
 	}
@@ -488,6 +490,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
       threadIds.add(getId());
      
       MRUProgramsList.instance().addTop(new MRUProgramsList.SerializedData(symbol, true, false, codeOffset, dataOffset, threadIds));
+      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.loadProgram);
       try {
           // Offsets of exactly zero on both sides select the plain load. Any nonzero value selects
           // the offset variant, which passes longValue(). That keeps only the low 64 bits, so an
@@ -512,6 +515,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
               });
           }
         } catch (XPCOMException e) {
+          SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.failRequest(rm, 20003, e);  
         }            
     }
@@ -522,6 +526,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
         threadIds.add(getId());
        
         MRUProgramsList.instance().addTop(new MRUProgramsList.SerializedData(symbol, true, true, codeOffset, dataOffset, threadIds));
+        SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.loadProgram);
         try {
             if (codeOffset.equals(BigInteger.ZERO) && dataOffset.equals(BigInteger.ZERO)){
                 task.getSymbolManager().requestSymbolAdd(symbol, new IStringEventListener() {
@@ -542,6 +547,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
               });
             }
           } catch (XPCOMException e) {
+            SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
             CCSDebugPlugin.failRequest(rm, 20003, e);  
           }        
     }
@@ -564,6 +570,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
 	 */
 	public void removeSymbols(String symbols, final RequestMonitor rm) {
       CCSDebugPlugin.debug("DS: remove symbols", IDebugFilter.MODULES);
+      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.removeSymbols);
       try {
         getTask().getSymbolManager().requestSymbolRemove(symbols, new IStringEventListener() {
           public void onEvent(String error) {
@@ -573,12 +580,14 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
           }
         });
       } catch (XPCOMException e) {
+        SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.removeSymbols);
         CCSDebugPlugin.failRequest(rm, 10004, e);
       }
 	}
 	
 	public void removeAllSymbols(final RequestMonitor rm) {
       CCSDebugPlugin.debug("DS: remove all symbols", IDebugFilter.MODULES);
+      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.removeAllSymbols);
       try {
         getTask().getSymbolManager().requestSymbolUnload(new IStringEventListener() {
           public void onEvent(String error) {
@@ -588,6 +597,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
           }
         });
       } catch (XPCOMException e) {
+        SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.removeAllSymbols);
         CCSDebugPlugin.failRequest(rm, 10004, e);
       }
     }
@@ -602,6 +612,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
       threadIds.add(getId());
 
       MRUProgramsList.instance().addTop(new MRUProgramsList.SerializedData(program, threadIds));
+      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.loadProgram);
       try {
         task.getSymbolManager().requestProgramVerify(program, new IStringEventListener() {
         @Override
@@ -612,6 +623,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
         }
       });          
     } catch (XPCOMException e) {
+          SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.failRequest(rm, 20003, e);  
     }
   }
