@@ -24,8 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * One CPU of the simulated target: its connection, sparse memory (bytes per page, unknown memory reads
  * as 0), loaded symbols, PC and profile clock. The CPU's device properties in the .ccxml may set
- * "memoryPages" (blank-separated name[:address bits[:hidden]], default "Program:32") and
- * "minOpcodeSize" (address units per opcode unit, default 2).
+ * "memoryPages" (blank-separated name[:address bits[:hidden]], default "Program:32"),
+ * "minOpcodeSize" (address units per opcode unit, default 2) and "powered" (default true; an unpowered
+ * CPU cannot be connected).
  */
 final class SimTask implements IDspTask, ITargetConnection, ISymbolManager, IMemoryAccess, IExpressionEvaluator,
 		IDisAsmManager, ITargetLocationFactory, IProfileClockManager, IProcessorInfo {
@@ -40,6 +41,7 @@ final class SimTask implements IDspTask, ITargetConnection, ISymbolManager, IMem
 	private final boolean[] pageHidden;
 	private final List<Map<Long, Byte>> memory = new ArrayList<Map<Long, Byte>>();
 	private final int opcodeSize;
+	private final boolean powered;
 	private final SimEvent<Void> connected = new SimEvent<Void>(), disconnected = new SimEvent<Void>();
 	private final CopyOnWriteArrayList<User> users = new CopyOnWriteArrayList<User>();
 	private volatile ConnectionStatus status = ConnectionStatus.DISCONNECTED;
@@ -63,6 +65,7 @@ final class SimTask implements IDspTask, ITargetConnection, ISymbolManager, IMem
 			memory.add(new HashMap<Long, Byte>());
 		}
 		opcodeSize = Integer.parseInt(deviceProperties.getOrDefault("minOpcodeSize", "2"));
+		powered = Boolean.parseBoolean(deviceProperties.getOrDefault("powered", "true"));
 	}
 
 	/** Disconnects and drops every listener (the application is deconfigured). */
@@ -199,6 +202,12 @@ final class SimTask implements IDspTask, ITargetConnection, ISymbolManager, IMem
 				status = ConnectionStatus.WAITING_TO_CONNECT;
 		}
 		SimulatedTarget.post(() -> {
+			if (!powered) {
+				status = ConnectionStatus.DISCONNECTED;
+				disconnected.fire(null);
+				done.onEvent(false);
+				return;
+			}
 			boolean changed;
 			synchronized (this) {
 				changed = status != ConnectionStatus.CONNECTED;
