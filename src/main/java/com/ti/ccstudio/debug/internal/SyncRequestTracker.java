@@ -4,8 +4,8 @@ import java.util.EnumMap;
 
 /**
  * Counts the outstanding debug engine requests of each type, so a caller that issued several of
- * them can wait until all have completed. ThreadDMContext increments when it issues a request and
- * its callback decrements, from an engine thread; a decrement without a matching increment is absorbed.
+ * them can wait until all have completed. Callbacks decrement from engine threads; a decrement
+ * without a matching increment is absorbed.
  */
 public class SyncRequestTracker {
 	public enum RTYPE {

@@ -466,20 +466,18 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
       // The program is placed at the top of the MRU list before the load is requested, so it is
       // recorded even if the load later fails or throws.
       MRUProgramsList.instance().addTop(new MRUProgramsList.SerializedData(program, threadIds));
-      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.loadProgram);
 	  try {
 	    task.getSymbolManager().requestFileLoad(program, new IStringEventListener() {
         @Override
         public void onEvent(String error) {
           // Each completion callback decrements the loadProgram counter once. If the request call
-          // throws XPCOMException, no callback runs and the catch decrements it instead.
+          // throws XPCOMException, no callback runs and nothing is decremented here.
           SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.debug("DS: on program loaded :" + error, IDebugFilter.MODULES);
           onStringRequestCompleted(error, rm, 20003);
         }
       });		  
 		} catch (XPCOMException e) {
-          SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.failRequest(rm, 20003, e);  
 		}
 	}
@@ -490,7 +488,6 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
       threadIds.add(getId());
      
       MRUProgramsList.instance().addTop(new MRUProgramsList.SerializedData(symbol, true, false, codeOffset, dataOffset, threadIds));
-      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.loadProgram);
       try {
           // Offsets of exactly zero on both sides select the plain load. Any nonzero value selects
           // the offset variant, which passes longValue(). That keeps only the low 64 bits, so an
@@ -515,7 +512,6 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
               });
           }
         } catch (XPCOMException e) {
-          SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.failRequest(rm, 20003, e);  
         }            
     }
@@ -526,7 +522,6 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
         threadIds.add(getId());
        
         MRUProgramsList.instance().addTop(new MRUProgramsList.SerializedData(symbol, true, true, codeOffset, dataOffset, threadIds));
-        SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.loadProgram);
         try {
             if (codeOffset.equals(BigInteger.ZERO) && dataOffset.equals(BigInteger.ZERO)){
                 task.getSymbolManager().requestSymbolAdd(symbol, new IStringEventListener() {
@@ -547,7 +542,6 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
               });
             }
           } catch (XPCOMException e) {
-            SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
             CCSDebugPlugin.failRequest(rm, 20003, e);  
           }        
     }
@@ -570,7 +564,6 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
 	 */
 	public void removeSymbols(String symbols, final RequestMonitor rm) {
       CCSDebugPlugin.debug("DS: remove symbols", IDebugFilter.MODULES);
-      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.removeSymbols);
       try {
         getTask().getSymbolManager().requestSymbolRemove(symbols, new IStringEventListener() {
           public void onEvent(String error) {
@@ -580,14 +573,12 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
           }
         });
       } catch (XPCOMException e) {
-        SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.removeSymbols);
         CCSDebugPlugin.failRequest(rm, 10004, e);
       }
 	}
 	
 	public void removeAllSymbols(final RequestMonitor rm) {
       CCSDebugPlugin.debug("DS: remove all symbols", IDebugFilter.MODULES);
-      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.removeAllSymbols);
       try {
         getTask().getSymbolManager().requestSymbolUnload(new IStringEventListener() {
           public void onEvent(String error) {
@@ -597,7 +588,6 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
           }
         });
       } catch (XPCOMException e) {
-        SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.removeAllSymbols);
         CCSDebugPlugin.failRequest(rm, 10004, e);
       }
     }
@@ -612,7 +602,6 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
       threadIds.add(getId());
 
       MRUProgramsList.instance().addTop(new MRUProgramsList.SerializedData(program, threadIds));
-      SyncRequestTracker.getTracker().inc(SyncRequestTracker.RTYPE.loadProgram);
       try {
         task.getSymbolManager().requestProgramVerify(program, new IStringEventListener() {
         @Override
@@ -623,7 +612,6 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
         }
       });          
     } catch (XPCOMException e) {
-          SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.failRequest(rm, 20003, e);  
     }
   }
