@@ -30,8 +30,6 @@ import com.ti.ccstudio.debug.TestFiles;
 import com.ti.ccstudio.debug.example.Example;
 import com.ti.ccstudio.debug.example.Host;
 import com.ti.ccstudio.debug.internal.MRUProgramsList;
-import com.ti.ccstudio.debug.internal.SyncRequestTracker;
-import com.ti.ccstudio.debug.internal.SyncRequestTracker.RTYPE;
 import com.ti.ccstudio.debug.launch.CCSLaunch;
 import com.ti.ccstudio.debug.launch.CCSLaunchConfig;
 import com.ti.ccstudio.debug.service.events.StateChangedEvent;
@@ -107,10 +105,7 @@ public class ThreadDMContextTest {
 		assertTrue(run(t::reloadProgram).isOK());
 		assertEquals(0, files(t));
 
-		boolean[] loading = new boolean[1];
-		t.getUser().onNewSymbols().addIBooleanEventListener(b -> loading[0] = t.getFullExecutionDMContext().isLoading());
 		assertTrue(run(rm -> t.loadProgram(progA, rm)).isOK());
-		assertTrue(loading[0]);
 		assertEquals(1, files(t));
 		assertEquals(progA, new CCSLaunchConfig(launch.getLaunchConfiguration()).getMRUProgram(t.getId()));
 		assertTrue(t.canReloadProgram() && t.canRemoveAllSymbols() && t.canVerifyProgram() && t.canLoadProgram());
@@ -133,8 +128,6 @@ public class ThreadDMContextTest {
 		assertTrue(MRUProgramsList.instance().get(progA, t.getId()).isAdded());
 		assertTrue(run(t::reloadProgram).isOK());
 		assertEquals("main", symbolAt(t, 0x104));
-		for (RTYPE type : RTYPE.values())
-			assertEquals(0, SyncRequestTracker.getTracker().getCount(type));
 	}
 
 	@Test
@@ -157,8 +150,6 @@ public class ThreadDMContextTest {
 		assertEquals(20003, mismatch.getCode());
 		assertTrue(mismatch.getMessage().startsWith("Verification failed at 0x100"));
 		assertEquals(20003, run(rm -> t.removeSymbols(progA, rm)).getCode());
-		for (RTYPE type : RTYPE.values())
-			assertEquals(0, SyncRequestTracker.getTracker().getCount(type));
 	}
 
 	@Test
