@@ -436,14 +436,15 @@ public class DebugPropertiesStore {
     }
 
     /**
-     * Clears the backend entry, then reloads from whatever the backend still holds.
+     * Clears the backend entry (under the complete key name, as it is saved), then reloads, which
+     * leaves the defaults.
      */
     public void setAllToDefault()
     {
         // we do not need to do anything if the coValues object is null
         if (coValues != null) {
             this.coValues.restoreDefault();
-            this.backend.setToDefault(getPersistKeyName());
+            this.backend.setToDefault(getCompleteKeyName());
             restoreState();
 
             // Consider that we have gotten rid of all
