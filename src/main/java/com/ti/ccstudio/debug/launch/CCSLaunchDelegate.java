@@ -47,9 +47,18 @@ public class CCSLaunchDelegate implements ILaunchConfigurationDelegate2 {
 		return true;
 	}
 
+	/** Re-checks the CPUs bound to the project when the target configuration changed; the user may end the launch quietly. */
 	@Override
-	public boolean preLaunchCheck(ILaunchConfiguration configuration, String mode, IProgressMonitor monitor) {
-		return true;
+	public boolean preLaunchCheck(ILaunchConfiguration configuration, String mode, IProgressMonitor monitor) throws CoreException {
+		try {
+			CPUsWithProjectInfo.updateLaunchConfigIfTargetConfigChanged(configuration);
+			return true;
+		} catch (CoreException e) {
+			if (e.getStatus().getCode() != CCSLaunchConfig.ID_LAUNCH_TERMIANTED_NO_ERROR_DIALOG)
+				throw e;
+			CCSLaunch.endRecentlyCreatedDsfSession();
+			return false;
+		}
 	}
 
 	@Override

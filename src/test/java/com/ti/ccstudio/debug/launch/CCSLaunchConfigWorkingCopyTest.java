@@ -4,6 +4,7 @@ import static com.ti.ccstudio.debug.launch.CCSLaunchAttributes.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
@@ -11,6 +12,9 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.junit.jupiter.api.BeforeEach;
@@ -108,9 +112,10 @@ public class CCSLaunchConfigWorkingCopyTest extends LaunchTest {
 		TestFiles.ccxml(dir, "two.ccxml", "c.xml", "C0:CortexM33", "M1:MSP430");
 		List<Integer> asked = new ArrayList<>();
 		Prompter.answer = (status, input) -> asked.add(status.getCode()) ? null : null;
-		CoreException quiet = assertThrows(CoreException.class, () -> CPUsWithProjectInfo.updateLaunchConfigIfTargetConfigChanged(launch));
-		assertEquals(101004, quiet.getStatus().getCode());
-		assertTrue(quiet.getStatus().isOK());
+		ILaunch quiet = launch.launch("debug", null);
+		assertFalse(Arrays.asList(DebugPlugin.getDefault().getLaunchManager().getLaunches()).contains(quiet), "ended quietly");
+		assertNull(DsfSession.getSession(((CCSLaunch) quiet).getSession().getId()));
+		assertTrue(CCSLaunch.getCanLaunch());
 		Prompter.answer = (status, input) -> asked.add(status.getCode()) ? ((List<?>) ((Object[]) input)[1]).toArray() : null;
 		CPUsWithProjectInfo.updateLaunchConfigIfTargetConfigChanged(launch);
 		assertEquals("${build_artifact:w_rebind}", new CCSLaunchConfig(launch).getProgramUnresolved("Board0/M1"));
