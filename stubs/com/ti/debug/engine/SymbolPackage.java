@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * section NAME code|data PAGE ADDRESS SIZE [BYTES]  BYTES: hex, two digits per byte, at most SIZE;
  *                                                   a program load writes them from ADDRESS
  * file COMPILATION_DIR RELATIVE_PATH [START END]    a source file; without a range, that of its functions
- * function NAME START END RELATIVE_PATH LINE        code [START, END) of a file; START is at LINE
+ * function NAME START END [RELATIVE_PATH LINE]      code [START, END) of a file; START is at LINE;
+ *                                                   without a file: library code with no source
  * local NAME                                        a local of the function above
  * line ADDRESS RELATIVE_PATH LINE                   code from ADDRESS on is at LINE of the file
  * global NAME PAGE ADDRESS SIZE                     a variable; its value is read from memory
@@ -106,11 +107,13 @@ final class SymbolPackage implements ISymbolPackage {
 					p.files.add(new SourceFile(f.get(1), f.get(2), size == 5 ? number(f.get(3)) + codeOffset : -1,
 							size == 5 ? number(f.get(4)) + codeOffset : -1));
 					break;
-				case "function6":
+				case "function4", "function6":
 					function = new Sym('f', f.get(1), number(f.get(2)) + codeOffset, number(f.get(3)) + codeOffset, 0, 0);
-					function.file = p.file(f.get(4));
 					p.functions.add(function);
-					p.lines.add(new Line(function.address, function.file, (int) number(f.get(5))));
+					if (size == 6) {
+						function.file = p.file(f.get(4));
+						p.lines.add(new Line(function.address, function.file, (int) number(f.get(5))));
+					}
 					break;
 				case "local2":
 					function.locals.add(new Sym('v', f.get(1), 0, 0, 0, 0));
