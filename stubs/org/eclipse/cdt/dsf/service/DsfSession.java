@@ -25,40 +25,29 @@ public class DsfSession {
 	private static final Map<String, DsfSession> fSessions = new ConcurrentHashMap<String, DsfSession>();
 	private static final AtomicInteger fNextId = new AtomicInteger();
 	private static final List<SessionStartedListener> fStartedListeners = new CopyOnWriteArrayList<SessionStartedListener>();
-	private static final List<SessionEndedListener> fEndedListeners = new CopyOnWriteArrayList<SessionEndedListener>();
 
 	/** Told, in the starting thread, of each new session. */
 	public interface SessionStartedListener {
 		void sessionStarted(DsfSession session);
 	}
 
-	/** Told, in the ending thread, of each ended session. */
-	public interface SessionEndedListener {
-		void sessionEnded(DsfSession session);
-	}
 
 	private final String fId;
-	private final String fOwnerId;
 	private final DsfExecutor fExecutor;
 	private final Map<Object, Filter> fListeners = new LinkedHashMap<Object, Filter>();
 
-	private DsfSession(DsfExecutor executor, String id, String ownerId) {
+	private DsfSession(DsfExecutor executor, String id) {
 		fExecutor = executor;
 		fId = id;
-		fOwnerId = ownerId;
 	}
 
 	public static void addSessionStartedListener(SessionStartedListener listener) {
 		fStartedListeners.add(listener);
 	}
 
-	public static void addSessionEndedListener(SessionEndedListener listener) {
-		fEndedListeners.add(listener);
-	}
-
 	/** Starts a new session with a fresh id on the given executor. */
 	public static DsfSession startSession(DsfExecutor executor, String ownerId) {
-		DsfSession session = new DsfSession(executor, Integer.toString(fNextId.getAndIncrement()), ownerId);
+		DsfSession session = new DsfSession(executor, Integer.toString(fNextId.getAndIncrement()));
 		fSessions.put(session.getId(), session);
 		for (SessionStartedListener l : fStartedListeners) l.sessionStarted(session);
 		return session;
@@ -69,7 +58,6 @@ public class DsfSession {
 		if (fSessions.remove(session.getId()) == null) {
 			throw new IllegalArgumentException("Session " + session.getId() + " is not active");
 		}
-		for (SessionEndedListener l : fEndedListeners) l.sessionEnded(session);
 	}
 
 	/** The active session with this id, or null. */
@@ -82,10 +70,6 @@ public class DsfSession {
 	}
 
 	/** The id the session was started with, naming who owns it. */
-	public String getOwnerId() {
-		return fOwnerId;
-	}
-
 	public DsfExecutor getExecutor() {
 		return fExecutor;
 	}

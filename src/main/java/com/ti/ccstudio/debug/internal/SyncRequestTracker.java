@@ -4,7 +4,7 @@ import java.util.EnumMap;
 
 /**
  * Counts the outstanding debug engine requests of each type, so a caller that issued several of
- * them can wait until all have completed. Callbacks decrement from engine threads; a decrement
+ * them knows when all have completed. Callbacks decrement from engine threads; a decrement
  * without a matching increment is absorbed.
  */
 public class SyncRequestTracker {
@@ -27,18 +27,10 @@ public class SyncRequestTracker {
 		int n = getCount(type);
 		if (n > 0)
 			counts.put(type, n - 1);
-		if (n <= 1)
-			notifyAll();
 	}
 
 	public synchronized int getCount(RTYPE type) {
 		Integer n = counts.get(type);
 		return n == null ? 0 : n;
-	}
-
-	/** Blocks until no request of the type is outstanding. */
-	public synchronized void waitFor(RTYPE type) throws InterruptedException {
-		while (getCount(type) > 0)
-			wait();
 	}
 }

@@ -28,9 +28,4 @@ public class BreakpointTargetData {
 	public boolean isTrackedOn(String threadId) {
 		return threadIds.contains(threadId);
 	}
-
-	/** The ids of the threads the breakpoint is tracked on. */
-	public String[] getThreadIds() {
-		return threadIds.toArray(new String[0]);
-	}
 }

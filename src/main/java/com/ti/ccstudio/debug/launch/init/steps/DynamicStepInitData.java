@@ -19,7 +19,6 @@ public class DynamicStepInitData {
 	private final CCSLaunchConfig config;
 	private final DsfSession session;
 	private final DsfServicesTracker tracker;
-	private final IProgressMonitor pm;
 
 	public DynamicStepInitData(ApplicationDMContext appContext, ThreadDMContext thread, CCSLaunchConfig config,
 			DsfSession session, DsfServicesTracker tracker, IProgressMonitor pm) {
@@ -28,7 +27,6 @@ public class DynamicStepInitData {
 		this.config = config;
 		this.session = session;
 		this.tracker = tracker;
-		this.pm = pm;
 	}
 
 	public ApplicationDMContext getAppContext() {
@@ -49,10 +47,6 @@ public class DynamicStepInitData {
 
 	public DsfServicesTracker getTracker() {
 		return tracker;
-	}
-
-	public IProgressMonitor getProgressMonitor() {
-		return pm;
 	}
 
 	public CCSLaunch getLaunch() {
