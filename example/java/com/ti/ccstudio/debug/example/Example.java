@@ -39,8 +39,12 @@ public final class Example {
 		ApplicationService app = service(launch);
 		System.out.println("Session " + launch.getSession().getId() + " of " + config.getName());
 		for (ThreadDMContext thread : Example.<ThreadDMContext[]>query(launch, app::getCpuBeingDebugged)) {
+			String group = thread.getGroup() instanceof ContainerXDMContext
+					? ", in group " + ((ContainerXDMContext) thread.getGroup()).getDisplayName()
+							+ (((ContainerXDMContext) thread.getGroup()).isVisible() ? "" : " (hidden)")
+					: "";
 			System.out.println("  CPU " + thread.getId() + (thread.isVisible() ? "" : " (hidden)")
-					+ (thread.capableExecutionControl() ? "" : " (non-debug)")
+					+ (thread.capableExecutionControl() ? "" : " (non-debug)") + group
 					+ ", symbol files: " + thread.getModulesDMContext().getNumSymbolFiles());
 		}
 		for (ContainerXDMContext group : Example.<ContainerXDMContext[]>query(launch,

@@ -35,7 +35,7 @@ public final class Host {
 		props.put("osgi.install.area", area.resolve("install").toUri().toString());
 		props.put("eclipse.ignoreApp", "true");
 		String options = System.getProperty("ccs.debug.options");
-		if (options != null) {
+		if (options != null && !options.isEmpty()) {
 			props.put("osgi.debug", new File(options).getAbsolutePath());
 		}
 		Framework fw = Atomos.newAtomos().newFramework(props);
