@@ -55,9 +55,16 @@ public final class Host {
 		return workspace;
 	}
 
-	/** Stops the platform, which stops the plug-in. */
+	/** Stops the platform as the IDE does: each bundle (host, plug-in, debug core) before the bundles it requires. */
 	public static synchronized void shutdown() throws Exception {
 		if (framework != null) {
+			for (String name : new String[] { "com.ti.ccstudio.debug.example", "com.ti.ccstudio.debug", "org.eclipse.debug.core" }) {
+				for (Bundle b : framework.getBundleContext().getBundles()) {
+					if (name.equals(b.getSymbolicName())) {
+						b.stop(Bundle.STOP_TRANSIENT);
+					}
+				}
+			}
 			framework.stop();
 			framework.waitForStop(30000);
 			framework = null;
