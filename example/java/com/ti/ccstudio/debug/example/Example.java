@@ -1,14 +1,20 @@
 package com.ti.ccstudio.debug.example;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.Query;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
+import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchesListener2;
 
 import com.ti.ccstudio.debug.CCSDebugPlugin;
 import com.ti.ccstudio.debug.launch.AttributeUtil;
@@ -51,7 +57,34 @@ public final class Example {
 				rm -> app.getVisibleContainers(app.getApplcationDMContext(), rm))) {
 			System.out.println("  Group " + group.getDisplayName() + ": " + group.getThreads().length + " CPU(s)");
 		}
+		CountDownLatch ended = new CountDownLatch(1);
+		ILaunchesListener2 listener = new ILaunchesListener2() {
+			@Override
+			public void launchesTerminated(ILaunch[] launches) {
+				if (Arrays.asList(launches).contains(launch)) {
+					ended.countDown();
+				}
+			}
+			@Override
+			public void launchesRemoved(ILaunch[] launches) {
+			}
+			@Override
+			public void launchesAdded(ILaunch[] launches) {
+			}
+			@Override
+			public void launchesChanged(ILaunch[] launches) {
+			}
+		};
+		// The launch's terminate notice reaches the launch manager through DebugPlugin.asyncExec, whose job
+		// runs only while a debug event listener is registered, as the IDE's debug views always are.
+		IDebugEventSetListener views = events -> {
+		};
+		DebugPlugin.getDefault().addDebugEventListener(views);
+		DebugPlugin.getDefault().getLaunchManager().addLaunchListener(listener);
 		launch.terminate();
+		ended.await();
+		DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(listener);
+		DebugPlugin.getDefault().removeDebugEventListener(views);
 		System.out.println("Terminated: " + launch.isTerminated());
 		Host.shutdown();
 	}
