@@ -133,19 +133,20 @@ public class CCSDebugPlugin extends BaseCCSPlugin {
 					}
 				};
 				try {
-					// A rejected execution ends the whole method, so launches later in the array
-					// are not shut down.
+					// A rejected execution skips only this launch; later ones are still shut down.
 					ccsLaunch.getSession().getExecutor().execute(launchShutdownQuery);
 				} catch (RejectedExecutionException e) { 
 					// ignore, this shouldn't happen unless a debug session is currently being shutdown.
-					return ;
+					continue;
 				}
 				try {
 					// Blocks the calling thread until shutdownServices completes its request
 					// monitor, so launches are shut down one at a time.
 					launchShutdownQuery.get();
 				} catch (InterruptedException e) {
-					log("InterruptedException while shutting down CCS debugger launch " + ccsLaunch, e.getCause());
+					// The flag is set again, so the waits for later launches return at once.
+					Thread.currentThread().interrupt();
+					log("InterruptedException while shutting down CCS debugger launch " + ccsLaunch, e);
 				} catch (ExecutionException e) {
 					log("Exception while shutting down CCS debugger launch " + ccsLaunch, e.getCause());
 				}

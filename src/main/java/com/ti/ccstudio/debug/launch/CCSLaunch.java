@@ -189,8 +189,8 @@ public class CCSLaunch extends DsfLaunch implements ITerminate {
         return isShutDown();	//Once it is shutdown it is terminated
     }
     
-    // Polls every 100 ms, and allowLaunching's notify can wake it sooner. Interrupts are
-    // swallowed, so it returns only once getCanLaunch is true.
+    // Polls every 100 ms, and allowLaunching's notify can wake it sooner. It returns once
+    // getCanLaunch is true, or at an interrupt, whose flag is set again.
     private void waitUntilLaunchTermainted(){
     	while(!getCanLaunch()){
     		try {
@@ -198,6 +198,8 @@ public class CCSLaunch extends DsfLaunch implements ITerminate {
     				canLaunchNotifier.wait(100);
     			}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
     	}
     }
@@ -458,12 +460,16 @@ public class CCSLaunch extends DsfLaunch implements ITerminate {
     }
 	@Override
 	public void launchRemoved(ILaunch launch) {
-		// Removing a CCSLaunch that is not yet initialized is ignored entirely. The executor stays
-		// up and the superclass is not told.
+		// Removing a CCSLaunch that is not yet initialized does not allow launching. The superclass
+		// is told only when it is this launch; the executor stays up, as the failed launch's
+		// shutdown may still be running on it.
 		if( launch instanceof CCSLaunch ) {
 			CCSLaunch ccsLaunch = (CCSLaunch)launch;
 			//  If it is a pending launch
 			if(!ccsLaunch.isInitialized()){
+				if(this.equals(launch)){
+					super.launchRemoved(launch);
+				}
 				return;
 			}
 		}

@@ -213,7 +213,7 @@ public class CPUsWithProjectInfo
         for (ICPUInfo info : cpus) {
             if (info.getFullPath().equals(fullPath)) {
                 // TODO: if empty (but not null) treat like null?
-                if (info.getISA().equals(isa)) {
+                if (Objects.equals(info.getISA(), isa)) {
                     // FullPath & ISA match; don't need to add
                     return false;
                 } else {
@@ -239,7 +239,8 @@ public class CPUsWithProjectInfo
 
     /**
      * The list is replaced, not edited in place. The project ISA is recomputed even when the name
-     * is not updated.
+     * is not updated; the CPUs are then filtered by the stored name. Without a config the list
+     * stays as it is.
      */
     void filterByProject(String projectName, CCSLaunchConfig config)
     {
@@ -249,10 +250,13 @@ public class CPUsWithProjectInfo
             this.projectName = projectName;
         }
         resetProjectISA();
+        if (config == null) {
+            return;
+        }
 
         for (ICPUInfo info : cpus) {
             IProject project = config.getProject(info);
-            if (project != null && projectName.equals(project.getName())) {
+            if (project != null && project.getName().equals(this.projectName)) {
                 newList.add(info);
             }
         }

@@ -103,7 +103,7 @@ public class CPUSpecificContainer extends CompositeSourceContainer implements IC
     @Override
     public int hashCode()
     {
-        return super.hashCode() ^ cpuName.hashCode();
+        return cpuName.hashCode();
     }
 
     /**

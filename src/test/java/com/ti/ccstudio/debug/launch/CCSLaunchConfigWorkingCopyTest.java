@@ -91,6 +91,22 @@ public class CCSLaunchConfigWorkingCopyTest extends LaunchTest {
 	}
 
 	@Test
+	public void cpusFilteredByTheirProject() throws Exception {
+		w.setProject(project("w_filter", "isa=MSP430"), cpu("M0"), null);
+		CPUsWithProjectInfo info = new CPUsWithProjectInfo();
+		info.add("Board0/M0", "MSP430");
+		info.add("Board0/C0", "CortexM33");
+		info.filterByProject("w_filter", w);
+		assertEquals(List.of("Board0/M0"), info.getCPUs().stream().map(ICPUInfo::getFullPath).toList());
+		info.add("Board0/C0", "CortexM33");
+		info.filterByProject(null, w);
+		assertEquals(List.of("Board0/M0"), info.getCPUs().stream().map(ICPUInfo::getFullPath).toList(), "the stored name filters");
+		info.add("Board0/C0", "CortexM33");
+		info.filterByProject("w_filter", null);
+		assertEquals(2, info.getCPUs().size(), "no config: nothing to filter by");
+	}
+
+	@Test
 	public void olderPerCpuKeysAreUpconverted() throws Exception {
 		String fullPathKey = "." + ccxml + ".Board0/M0";
 		wc.setAttribute(ATTR_PROGRAM + ".Board0/M0", "old.out");

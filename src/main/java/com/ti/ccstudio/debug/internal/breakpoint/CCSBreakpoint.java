@@ -119,33 +119,30 @@ public class CCSBreakpoint extends Breakpoint implements ICCSBreakpoint {
 	 * @param symbolInfo
 	 *            the symbol information for the new breakpoint, or
 	 *            <code>null</code>
+	 * @exception CoreException
+	 *                if marker creation or the attribute copy fails
 	 */
-	public CCSBreakpoint clone(ISymbolInfo symbolInfo) {
+	public CCSBreakpoint clone(ISymbolInfo symbolInfo) throws CoreException {
 
 		// Create a new breakpoint instance
 		CCSBreakpoint bp = new CCSBreakpoint();
-		try {
-			// Re-create the marker, setting the bp attributes
-			IResource resource = getMarker().getResource();
-			// Must change the resource in this case because we're creating a
-			// file breakpoint on the workspace root when no resource is given.
-			if (resource.equals(ResourcesPlugin.getWorkspace().getRoot())) {
-				// A breakpoint that lives on the workspace root is moved to the resource for the
-				// given symbol's file path.
-				resource = PathUtils.getResource(symbolInfo != null ? symbolInfo
-						.getFilePath() : null);
-			}
-			bp.setMarker(resource.createMarker(MarkerType));
-			// Every marker attribute is copied, including type, address and the breakpoint ID, so
-			// the clone matches this breakpoint's settings.
-			bp.setAttributes(getMarker().getAttributes());
-			// The data object is shared by reference, and the DS callback flag is not copied, so
-			// it starts as false.
-			bp.setData(getData());
-		} catch (CoreException e) {
+		// Re-create the marker, setting the bp attributes
+		IResource resource = getMarker().getResource();
+		// Must change the resource in this case because we're creating a
+		// file breakpoint on the workspace root when no resource is given.
+		if (resource.equals(ResourcesPlugin.getWorkspace().getRoot())) {
+			// A breakpoint that lives on the workspace root is moved to the resource for the
+			// given symbol's file path.
+			resource = PathUtils.getResource(symbolInfo != null ? symbolInfo
+					.getFilePath() : null);
 		}
-		// If marker creation throws, the exception is dropped and the instance is returned without
-		// a marker.
+		bp.setMarker(resource.createMarker(MarkerType));
+		// Every marker attribute is copied, including type, address and the breakpoint ID, so
+		// the clone matches this breakpoint's settings.
+		bp.setAttributes(getMarker().getAttributes());
+		// The data object is shared by reference, and the DS callback flag is not copied, so
+		// it starts as false.
+		bp.setData(getData());
 		return bp;
 	}
 

@@ -39,14 +39,14 @@ public class BreakpointLabelUtils {
             /* append post fix to the label */
             String postfix = getIdentityPostfix(bp);
             if (postfix.length() > 0) {
-                int startIndex = label.indexOf("["); //$NON-NLS-1$
-                int endIndex = label.indexOf("]"); //$NON-NLS-1$
-                // A label that already holds a bracketed part is cut just before the "[", so the
-                // postfix replaces it instead of being added twice. The "- 1" also drops the space
-                // that getIdentityPostfix puts before "[". Example: "main [S/W BP]" becomes
-                // "main", then "main [H/W BP]".
-                if (startIndex > -1 && endIndex > -1 && endIndex > startIndex) {
-                    label = label.substring(0, startIndex - 1);
+                int startIndex = label.lastIndexOf(" ["); //$NON-NLS-1$
+                int endIndex = label.lastIndexOf("]"); //$NON-NLS-1$
+                // A label that already ends in a bracketed postfix is cut just before its " [", so
+                // the postfix replaces it instead of being added twice. Brackets inside a name,
+                // such as "arr[2]", are kept. Example: "main [S/W BP]" becomes "main", then
+                // "main [H/W BP]".
+                if (startIndex > -1 && endIndex == label.length() - 1 && endIndex > startIndex) {
+                    label = label.substring(0, startIndex);
                 }
                 label = label + postfix;
             }

@@ -401,8 +401,9 @@ public final class BreakpointUtils {
                             callback.result = cloneBp;
                             callback.run();
                         } catch (CoreException e) {
-                            // A CoreException ends the update silently; changes already made, such
-                            // as the type, remain.
+                            // A CoreException ends the update and is logged; changes already
+                            // made, such as the type, remain.
+                            CCSDebugPlugin.log(e);
                             return;
                         }
                     }
@@ -416,7 +417,8 @@ public final class BreakpointUtils {
             }
 
         } catch (CoreException e2) {
-            // Failures are swallowed; the caller gets no indication.
+            // Failures are logged; the caller gets no indication.
+            CCSDebugPlugin.log(e2);
             return;
         }
     }

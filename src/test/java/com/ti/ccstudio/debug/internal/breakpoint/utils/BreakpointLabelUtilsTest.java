@@ -53,6 +53,10 @@ public class BreakpointLabelUtilsTest {
 		assertEquals("Unknown location [S/W]", BreakpointLabelUtils.getBreakpointText(unknown, false));
 		unknown.getMarker().setAttribute(IMarker.MESSAGE, "old [S/W BP]");
 		assertEquals("old [S/W]", BreakpointLabelUtils.getBreakpointText(unknown, false), "the old postfix is replaced");
+		unknown.getMarker().setAttribute(IMarker.MESSAGE, "arr[2]");
+		assertEquals("arr[2] [S/W]", BreakpointLabelUtils.getBreakpointText(unknown, false), "brackets in a name stay");
+		unknown.getMarker().setAttribute(IMarker.MESSAGE, "[x] y");
+		assertEquals("[x] y [S/W]", BreakpointLabelUtils.getBreakpointText(unknown, false));
 		unknown.getMarker().setAttribute(IMarker.MESSAGE, null);
 		assertEquals("<invalid breakpoint marker>", label(unknown, false));
 	}
