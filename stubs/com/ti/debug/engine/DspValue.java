@@ -5,7 +5,7 @@ import java.math.BigInteger;
 
 /** A value of one of the simulated target's types, kept as its raw bits. */
 final class DspValue implements IDspValue {
-	private final Type type;
+	final Type type;
 	private long bits;
 
 	DspValue(Type type, long value) {

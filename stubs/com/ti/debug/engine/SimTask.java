@@ -423,9 +423,12 @@ final class SimTask implements IDspTask, ITargetConnection, ISymbolManager, IMem
 			into.assignLong(units[index] & 0xFF);
 		}
 
+		/** Element index of the value's size, little endian; a CHAR element is one unit. */
 		@Override
 		public void setDspValue(IDspValue value, int index) {
-			units[index] = (byte) value.toLong();
+			int size = ((DspValue) value).type.bits / 8;
+			for (int i = 0; i < size; i++)
+				units[index * size + i] = (byte) (value.toLong() >> 8 * i);
 		}
 
 		@Override

@@ -208,8 +208,11 @@ public class ApplicationService extends AbstractDsfService {
 			throws HardwareDbException, IOException {
 		FileInputStream is = new FileInputStream(ccxmlFile);
 		SystemSetupEditor sse = new SystemSetupEditor();
-		sse.load(is, new File(ccxmlFile).getAbsolutePath());
-		is.close();
+		try {
+			sse.load(is, new File(ccxmlFile).getAbsolutePath());
+		} finally {
+			is.close();
+		}
 		return sse;
 	}
 
@@ -385,6 +388,8 @@ public class ApplicationService extends AbstractDsfService {
 	private void initDebugger(DataRequestMonitor<ThreadDMContext[]> rm, IProgressMonitor pm) {
 		try {
 			if (pm.isCanceled() || rm.isCanceled()) {
+				rm.setStatus(Status.CANCEL_STATUS);
+				rm.done();
 				return;
 			}
 			String configFile = launch.getTargetConfigFile();
@@ -655,9 +660,11 @@ public class ApplicationService extends AbstractDsfService {
 				failLaunching(rm, new LaunchValidationException(
 						LaunchValidationException.AttributeError.DEBUGGER_INITIALIZATION_ERROR, e));
 			} catch (Exception e) {
-				e.printStackTrace();
+				failLaunching(rm, new LaunchValidationException(
+						LaunchValidationException.AttributeError.DEBUGGER_INITIALIZATION_ERROR, e));
 			} catch (Throwable t) {
-				t.printStackTrace();
+				failLaunching(rm, new LaunchValidationException(
+						LaunchValidationException.AttributeError.DEBUGGER_INITIALIZATION_ERROR, t));
 			}
 		} finally {
 			CCSDebugPlugin.debug("ApplicationService.initDebugger()", IDebugFilter.APPLICATION);
@@ -725,7 +732,12 @@ public class ApplicationService extends AbstractDsfService {
 			}
 			wc.doSave();
 		} catch (CoreException e) {
+			// project settings not saved: no program to load
+			CCSDebugPlugin.log(e);
+			return null;
 		} catch (LaunchValidationException e) {
+			CCSDebugPlugin.log(e);
+			return null;
 		}
 		
 		return program;
@@ -750,7 +762,9 @@ public class ApplicationService extends AbstractDsfService {
 			}
 			wc.doSave();
 		} catch (CoreException e) {
+			CCSDebugPlugin.log(e);
 		} catch (LaunchValidationException e) {
+			CCSDebugPlugin.log(e);
 		}
 	}
 

@@ -7,14 +7,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.service.DsfServiceEventHandler;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.model.IMemoryBlockRetrieval;
@@ -184,6 +191,44 @@ public class CCSLaunchTest {
 		LaunchValidationException load = failedLaunch(noFile.doSave());
 		assertEquals(AttributeError.DEBUGGER_TARGET_LOAD_FAILED, load.getError());
 		assertTrue(load.getDetails()[0].contains("absent.txt"), load.getDetails()[0]);
+
+		Progress failing = new Progress() {
+			@Override
+			public void onAppCreated(IApplication app) {
+				throw new IllegalStateException("listener failed");
+			}
+		};
+		CCSLaunch.addLaunchInProgressChangeListener(failing);
+		try {
+			ILaunchConfiguration listener = configure("listener").doSave();
+			assertEquals(AttributeError.DEBUGGER_INITIALIZATION_ERROR,
+					assertTimeoutPreemptively(Duration.ofSeconds(10), () -> failedLaunch(listener)).getError());
+		} finally {
+			CCSLaunch.removeLaunchInProgressChangeListener(failing);
+		}
+	}
+
+	@Test
+	public void debuggerStartCanceledEndsTheRequest() throws Exception {
+		CCSLaunch launch = (CCSLaunch) new CCSLaunchDelegate().getLaunch(configure("canceled").doSave(), "debug");
+		NullProgressMonitor pm = new NullProgressMonitor();
+		pm.setCanceled(true);
+		ApplicationService service = new ApplicationService(launch.getSession(), launch);
+		Example.query(launch, rm -> service.initialize2(rm, pm));
+		CompletableFuture<IStatus> status = new CompletableFuture<>();
+		launch.getSession().getExecutor().execute(() -> service.getCpuBeingDebugged(
+				new DataRequestMonitor<ThreadDMContext[]>(ImmediateExecutor.getInstance(), null) {
+					@Override
+					protected void handleCompleted() {
+						status.complete(getStatus());
+					}
+				}));
+		try {
+			assertEquals(IStatus.CANCEL, status.get(5, TimeUnit.SECONDS).getSeverity());
+		} finally {
+			Example.query(launch, rm -> service.shutdown(rm));
+			DsfSession.endSession(launch.getSession());
+		}
 	}
 
 	@Test

@@ -107,7 +107,13 @@ public class MemoryDMContext extends ThreadChildDMContext {
 				session.getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
+						// A context disposed meanwhile has released its server and takes no new one.
+						if (isDisposed)
+							return;
 						acquireMemoryServer();
+						// A failed fetch keeps none rather than the old one, which is released below.
+						if (memoryServer == oldMemoryServer)
+							memoryServer = null;
 						
 						// The listener set is copied first, so a listener may unregister itself
 						// during the callback.
@@ -285,7 +291,7 @@ public class MemoryDMContext extends ThreadChildDMContext {
 						rm.done();
 	        			
 					} catch (Exception e) {
-						error = e.getMessage();
+						error = e.getMessage() != null ? e.getMessage() : e.toString();
 					} finally {
 						// Any failure in the callback, including an aborted request, fails rm with
 						// code 10004.
@@ -300,7 +306,7 @@ public class MemoryDMContext extends ThreadChildDMContext {
         
 	        
         } catch (Exception e) {
-        	error = e.getMessage();
+        	error = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally{
 			// This only reports failures before the read is queued; on success rm is completed
 			// later by the read callback.
@@ -342,7 +348,7 @@ public class MemoryDMContext extends ThreadChildDMContext {
 				error = errorCode.toString();
 			} 
 		} catch (Exception e) {
-			error = e.getMessage();
+			error = e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			if (error != null) {
 				CCSDebugPlugin.failRequest(rm,
@@ -381,7 +387,7 @@ public class MemoryDMContext extends ThreadChildDMContext {
 				error = errorCode.toString();
 			} 
 		} catch (Exception e) {
-			error = e.getMessage();
+			error = e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			if (error != null) {
 				CCSDebugPlugin.failRequest(rm,
@@ -478,6 +484,12 @@ public class MemoryDMContext extends ThreadChildDMContext {
 	        	if (wordSize == 1) {
 	        		// A Java byte is signed, so 0xFF is assigned as -1.
 	        		eachByte.assignLong(bytes[i]);
+	        	} else {
+	        		// The wordSize bytes of element i, the first one lowest.
+	        		long value = 0;
+	        		for (int j = wordSize - 1; j >= 0; j--)
+	        			value = value << 8 | bytes[i * wordSize + j] & 0xFF;
+	        		eachByte.assignLong(value);
 	        	}
 				mem.setDspValue(eachByte, i);
 			}
@@ -486,13 +498,17 @@ public class MemoryDMContext extends ThreadChildDMContext {
 				
 				@Override
 				public void onEvent(IMemoryAccessEventData data) {
-					// rm completes on any write event; the event data is not inspected.
+					// An aborted or failed write fails rm with code 10004, as a read does.
+					if (data.wasRequestAborted() || data.getMemory() == null) {
+						CCSDebugPlugin.failRequest(rm, 10004, "Memory write at address "+addressAndOffeset+" failed!");
+						return;
+					}
 					rm.done();
 				}
 			});
 	        
         } catch (Exception e) {
-        	error = e.getMessage();
+        	error = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally{
 			if (error != null) {
 				CCSDebugPlugin.failRequest(rm,

@@ -192,9 +192,11 @@ public class ModulesDMContext extends ThreadChildDMContext implements
      * Destroys this context containing all associated symbol files.
      */
     public void dispose() {
-        // Module contexts are disposed before the preference listener is removed.
+        // Module contexts are disposed before the preference and engine listeners are removed.
         disposeSymbolFiles();
         getPreference().removePreferenceChangeListener(this);
+        getUser().onNewSymbols().removeIBooleanEventListener(onNewSymbolsListener);
+        getUser().onFileLoaded().removeIObjectEventListener(onProgramLoadedListener);
     }
 
     private void disposeSymbolFiles() {
@@ -509,11 +511,9 @@ public class ModulesDMContext extends ThreadChildDMContext implements
                     sourceFileInfo = SymbolSourceFileInfo
                             .createSymbolSourceFileInfo(exactPackage, i,
                                     moduleName, threadId);
-                    // Only non-null entries are kept, so a cached position counts only files for
-                    // which info was created.
-                    if (sourceFileInfo != null) {
-                        symbolCache.add(sourceFileInfo);
-                    }
+                    // A null entry is kept too, so a cached position is the file's index in the
+                    // package.
+                    symbolCache.add(sourceFileInfo);
                 }
             }
 
@@ -608,7 +608,7 @@ public class ModulesDMContext extends ThreadChildDMContext implements
             int page = memoryRange.getPage();
             symbolData = new SymbolData(name, address, size, page);
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             // Every early return above sets error, and the finally block turns that into a failed
             // request. The monitor is therefore completed exactly once, either failed or with

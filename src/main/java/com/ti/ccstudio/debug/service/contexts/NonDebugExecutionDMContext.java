@@ -36,7 +36,7 @@ class NonDebugExecutionDMContext extends ThreadChildDMContext
      * update. It starts as CONNECTED with the uninitialized name until the first update.
      */
     @ThreadSafe
-    private ExecutionState executionState = new ExecutionState(ITargetConnection.ConnectionStatus.CONNECTED, EXEC_STATE_UNINITIALIZE);
+    private volatile ExecutionState executionState = new ExecutionState(ITargetConnection.ConnectionStatus.CONNECTED, EXEC_STATE_UNINITIALIZE);
     
     /**
      * Subscribing before the first update means a connection change that comes right after

@@ -102,6 +102,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
     private ThreadDMContext phisicalParent;
     
     private Boolean disposed = false;
+    private final Object disposedLock = new Object();
 
     @ThreadSafe
     private OSDebuggingDMContext osDebuggingDMContext;
@@ -160,14 +161,14 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
 
 	
 	public boolean isDisposed() {
-	    synchronized (disposed) {
+	    synchronized (disposedLock) {
 	        return disposed.booleanValue();
 	    }
 	}
 	
 	@ThreadSafe
    public void dispose() {
-	    synchronized (disposed) {
+	    synchronized (disposedLock) {
     	    if (targetIO != null) {
     	        targetIO.dispose();
     	        targetIO = null;
@@ -195,11 +196,14 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
                 }
             }
             
-            if (memoryDMContext != null) {
-                memoryDMContext.dispose();
-                memoryDMContext = null;
+            synchronized (memoryDMContextLock) {
+                if (memoryDMContext != null) {
+                    memoryDMContext.dispose();
+                    memoryDMContext = null;
+                }
             }
             
+            task.getTargetConnection().onConnected().removeISimpleEventListener(onConnectEventListener);
             disposed = true; 
 	    }
 	    

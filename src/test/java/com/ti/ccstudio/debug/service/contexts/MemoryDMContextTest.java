@@ -133,6 +133,8 @@ public class MemoryDMContextTest {
 		Example.<Object>query(launch, rm -> memory.setMemory(new Addr64("0x2010"), (short) 0, 0, 1, 2, new byte[] { (byte) 0xAA, 0x55 }, rm));
 		assertArrayEquals(new byte[] { 0, (byte) 0xAA, 0x55, 0 }, read(0x200F, 0, 0, 4));
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x55 }, read(0x2000, 0, 0x10, 2), "offset is added to the address");
+		Example.<Object>query(launch, rm -> memory.setMemory(new Addr64("0x2040"), (short) 0, 0, 2, 2, new byte[] { 1, 2, 3, 4 }, rm));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, read(0x2040, 0, 0, 4), "two words of two bytes");
 
 		assertArrayEquals(new String[] { "Program", "Data", "IO" }, thread.getMemorySpaces());
 		assertEquals(1, thread.getMemoryPageIndex("Data"));

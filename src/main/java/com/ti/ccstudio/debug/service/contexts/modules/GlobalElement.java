@@ -108,6 +108,10 @@ public class GlobalElement extends Element implements IAddressableElement {
 
     @Override
     public IPartInitData[] getOpenPartData() {
+        // Returns an empty array when there is no address to open.
+        if (!hasAddress()) {
+            return new IPartInitData[0];
+        }
         // The memory page passed here comes from the symbol's own range, not from the count of
         // memory spaces.
         return new IPartInitData[] { new MemoryViewInitData(getThreadDMContext(), getAddressAsString(), getPage()) };
