@@ -86,14 +86,14 @@ public class CCSDebugPluginTest {
 	@Test
 	public void statusHelpers() {
 		CoreException existing = new CoreException(Status.error("x"));
-		assertSame(existing, CCSDebugPlugin.createCoreException(IStatus.ERROR, 20001, "launch", existing));
-		CoreException made = CCSDebugPlugin.createCoreException(IStatus.ERROR, 20001, "launch", new RuntimeException());
+		assertSame(existing, CCSDebugPlugin.createCoreException(IStatus.ERROR, CCSDebugPlugin.STATUS_ID_ERROR_LAUNCHING, "launch", existing));
+		CoreException made = CCSDebugPlugin.createCoreException(IStatus.ERROR, CCSDebugPlugin.STATUS_ID_ERROR_LAUNCHING, "launch", new RuntimeException());
 		assertEquals(CCSDebugPlugin.PLUGIN_ID, made.getStatus().getPlugin());
-		assertEquals(20001, made.getStatus().getCode());
+		assertEquals(CCSDebugPlugin.STATUS_ID_ERROR_LAUNCHING, made.getStatus().getCode());
 		assertEquals("Internal error: launch", made.getStatus().getMessage());
 
-		IStatus first = CCSDebugPlugin.createStatus(IStatus.ERROR, 20002, "connect", null);
-		IStatus later = CCSDebugPlugin.createStatus(IStatus.ERROR, 20003, "load", null);
+		IStatus first = CCSDebugPlugin.createStatus(IStatus.ERROR, CCSDebugPlugin.STATUS_ID_ERROR_TARGET_CONNECT, "connect", null);
+		IStatus later = CCSDebugPlugin.createStatus(IStatus.ERROR, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, "load", null);
 		MultiStatus inner = new MultiStatus("other", 0, new IStatus[] { Status.error("o"), first }, "inner", null);
 		MultiStatus outer = new MultiStatus("other", 0, new IStatus[] { inner, later }, "outer", null);
 		assertSame(first, CCSDebugPlugin.findCCSStatus(outer), "depth-first");
@@ -106,8 +106,8 @@ public class CCSDebugPluginTest {
 				seen.add(getStatus());
 			}
 		};
-		CCSDebugPlugin.failRequest(rm, 20003, "no file");
-		assertEquals(20003, seen.get(0).getCode());
+		CCSDebugPlugin.failRequest(rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, "no file");
+		assertEquals(CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, seen.get(0).getCode());
 		assertEquals("no file", seen.get(0).getMessage());
 	}
 

@@ -527,12 +527,12 @@ public class ApplicationService extends AbstractDsfService {
 										IStatus ccsStatus = CCSDebugPlugin
 												.findCCSStatus(getStatus());
 										if (ccsStatus != null) {
-											if (ccsStatus.getCode() == 20002)
+											if (ccsStatus.getCode() == CCSDebugPlugin.STATUS_ID_ERROR_TARGET_CONNECT)
 												failLaunching(
 														rm,
 														new LaunchValidationException(
 																LaunchValidationException.AttributeError.DEBUGGER_TARGET_CONNECTION_FAILED));
-											else if (ccsStatus.getCode() == 20003)
+											else if (ccsStatus.getCode() == CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM)
 												failLaunching(
 														rm,
 														new LaunchValidationException(
@@ -1148,7 +1148,7 @@ public class ApplicationService extends AbstractDsfService {
 	}
 
 	public static void failLaunching(RequestMonitor rm, LaunchValidationException exception) {
-		CCSDebugPlugin.failRequest(rm, 20001, exception.getMessage(), exception);
+		CCSDebugPlugin.failRequest(rm, CCSDebugPlugin.STATUS_ID_ERROR_LAUNCHING, exception.getMessage(), exception);
 	}
 
 	public void getVisibleContainers(final IVurtualDMContainer containerContext,

@@ -168,7 +168,7 @@ public class CCSLaunchTest {
 
 	private static LaunchValidationException failedLaunch(ILaunchConfiguration config) throws Exception {
 		CoreException e = assertThrows(CoreException.class, () -> config.launch("debug", null));
-		assertEquals(20001, e.getStatus().getCode());
+		assertEquals(CCSDebugPlugin.STATUS_ID_ERROR_LAUNCHING, e.getStatus().getCode());
 		assertTrue(CCSLaunch.getCanLaunch(), "launching is allowed again");
 		DsfSession session = lastSession;
 		assertTrue(eventually(() -> DsfSession.getSession(session.getId()) == null), "the session ends");

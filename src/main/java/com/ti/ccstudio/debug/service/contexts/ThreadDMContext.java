@@ -478,11 +478,11 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
           // throws XPCOMException, no callback runs and nothing is decremented here.
           SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.debug("DS: on program loaded :" + error, IDebugFilter.MODULES);
-          onStringRequestCompleted(error, rm, 20003);
+          onStringRequestCompleted(error, rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM);
         }
       });		  
 		} catch (XPCOMException e) {
-          CCSDebugPlugin.failRequest(rm, 20003, e);  
+          CCSDebugPlugin.failRequest(rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, e);  
 		}
 	}
 	
@@ -502,7 +502,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
                 public void onEvent(String error) {
                   SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
                   CCSDebugPlugin.debug("DS: on symbol loaded :" + error, IDebugFilter.MODULES);
-                  onStringRequestCompleted(error, rm, 20003);
+                  onStringRequestCompleted(error, rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM);
                 }
               });                
           }else{
@@ -511,12 +511,12 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
                 public void onEvent(String error) {
                   SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
                   CCSDebugPlugin.debug("DS: on symbol loaded :" + error, IDebugFilter.MODULES);
-                  onStringRequestCompleted(error, rm, 20003);
+                  onStringRequestCompleted(error, rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM);
                 }
               });
           }
         } catch (XPCOMException e) {
-          CCSDebugPlugin.failRequest(rm, 20003, e);  
+          CCSDebugPlugin.failRequest(rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, e);  
         }            
     }
 	
@@ -532,7 +532,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
                   public void onEvent(String error) {
                     SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
                     CCSDebugPlugin.debug("DS: on symbol add :" + error, IDebugFilter.MODULES);
-                    onStringRequestCompleted(error, rm, 20003);
+                    onStringRequestCompleted(error, rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM);
                   };
                 });                
             }else{
@@ -541,12 +541,12 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
                     CCSDebugPlugin.debug("DS: on symbol add :" + error, IDebugFilter.MODULES);
 
                     SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
-                    onStringRequestCompleted(error, rm, 20003);
+                    onStringRequestCompleted(error, rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM);
                 };
               });
             }
           } catch (XPCOMException e) {
-            CCSDebugPlugin.failRequest(rm, 20003, e);  
+            CCSDebugPlugin.failRequest(rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, e);  
           }        
     }
 	
@@ -573,7 +573,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
           public void onEvent(String error) {
             CCSDebugPlugin.debug("DS: on symbol removed:" + error, IDebugFilter.MODULES);
             SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.removeSymbols);
-            onStringRequestCompleted(error, rm, 20003);
+            onStringRequestCompleted(error, rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM);
           }
         });
       } catch (XPCOMException e) {
@@ -588,7 +588,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
           public void onEvent(String error) {
             CCSDebugPlugin.debug("DS: on all symbols revmoed:" + error, IDebugFilter.MODULES);
             SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.removeAllSymbols);
-            onStringRequestCompleted(error, rm, 20003);
+            onStringRequestCompleted(error, rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM);
           }
         });
       } catch (XPCOMException e) {
@@ -612,11 +612,11 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
         public void onEvent(String error) {
           SyncRequestTracker.getTracker().dec(SyncRequestTracker.RTYPE.loadProgram);
           CCSDebugPlugin.debug("DS: on verify program :" + error, IDebugFilter.MODULES);
-          onStringRequestCompleted(error, rm, 20003);
+          onStringRequestCompleted(error, rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM);
         }
       });          
     } catch (XPCOMException e) {
-          CCSDebugPlugin.failRequest(rm, 20003, e);  
+          CCSDebugPlugin.failRequest(rm, CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, e);  
     }
   }
     
@@ -682,7 +682,7 @@ public class ThreadDMContext extends BaseExecutionNodeDMContext
 		getTask().getTargetConnection().targetConnect(new IBooleanEventListener() {
 			@Override
 			public void onEvent(boolean succeeded) {
-				onBooleanRequestCompleted(succeeded, rm, 20002, "Failed to connect to target " + getId());
+				onBooleanRequestCompleted(succeeded, rm, CCSDebugPlugin.STATUS_ID_ERROR_TARGET_CONNECT, "Failed to connect to target " + getId());
 			}
 		});
 	}

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ti.ccstudio.debug.CCSDebugPlugin;
 import com.ti.ccstudio.debug.TestFiles;
 import com.ti.ccstudio.debug.example.Example;
 import com.ti.ccstudio.debug.example.Host;
@@ -140,16 +141,16 @@ public class ThreadDMContextTest {
 				rm -> t.addSymbol(missing, BigInteger.ZERO, BigInteger.ZERO, rm), rm -> t.verifyProgram(missing, rm));
 		for (Consumer<RequestMonitor> request : requests) {
 			IStatus status = run(request);
-			assertEquals(20003, status.getCode());
+			assertEquals(CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, status.getCode());
 			assertEquals("Cannot read program file " + missing, status.getMessage());
 		}
 		assertEquals(bad + ":1: bad line: function main 0x100 0x104 x.c 1", run(rm -> t.loadProgram(bad, rm)).getMessage());
 		assertEquals(bad, MRUProgramsList.instance().mruOutFiles.get(0).getPath());
 		assertTrue(run(rm -> t.loadProgram(progB, rm)).isOK());
 		IStatus mismatch = run(rm -> t.verifyProgram(progA, rm));
-		assertEquals(20003, mismatch.getCode());
+		assertEquals(CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, mismatch.getCode());
 		assertTrue(mismatch.getMessage().startsWith("Verification failed at 0x100"));
-		assertEquals(20003, run(rm -> t.removeSymbols(progA, rm)).getCode());
+		assertEquals(CCSDebugPlugin.STATUS_ID_ERROR_LOAD_PROGRAM, run(rm -> t.removeSymbols(progA, rm)).getCode());
 	}
 
 	@Test
